@@ -247,12 +247,11 @@ public class MainActivity extends Activity {
    }
    @Override public boolean onJsPrompt(WebView v,String u,String message,String value,JsPromptResult result){
     // Prompts carrying the native marker are a message channel, not a dialog. Only this WebView
-    // with an accepted URL is handled, and handleMessage gets the text after the first 17
-    // characters.
+    // with an accepted URL is handled, and handleMessage gets the text after the marker.
     if (NativePagePolicy.isNativeMessage(message)) {
      if (v == web && NativePagePolicy.acceptsPrompt(v.getUrl(), u)) {
       // Skip the native message prefix.
-      try { handleMessage(message.substring(17)); }
+      try { handleMessage(message.substring(NativePagePolicy.PREFIX.length())); }
       finally { result.confirm(""); }
      } else {
       result.cancel();
