@@ -2,6 +2,7 @@ package com.garrelin.prayertv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,7 @@ public class KeysTest {
         press(page, KeyEvent.KEYCODE_BACK);
         assertTrue(page.lastScript().contains("LegacyApp.cancelSettings()"));
         page.answer("true");
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         press(page, KeyEvent.KEYCODE_BACK);
         page.answer("false");
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();

@@ -65,12 +65,11 @@ final class Page {
 
     String text(String url) throws Exception { return new String(bytes(url), StandardCharsets.UTF_8); }
 
-    /** Sends a message the way android-host.js does without the web message listener; true when it was taken. */
-    boolean send(String origin, String json) {
-        boolean[] confirmed = {false};
-        chrome().onJsPrompt(web, origin, NativePagePolicy.PREFIX + json, "",
-                new JsPromptResult(result -> confirmed[0] = result.getResult()));
-        return confirmed[0];
+    /** Sends a message the way android-host.js does when the web message listener is missing. */
+    JsPromptResult send(String origin, String json) {
+        JsPromptResult result = new JsPromptResult(answered -> { });
+        chrome().onJsPrompt(web, origin, NativePagePolicy.PREFIX + json, "", result);
+        return result;
     }
 
     String lastScript() { return shadowOf(web).getLastEvaluatedJavascript(); }

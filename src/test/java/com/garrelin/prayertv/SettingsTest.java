@@ -1,8 +1,8 @@
 package com.garrelin.prayertv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +17,7 @@ public class SettingsTest {
     public void stateMessageKeepsOnlySiteCfgStrings() throws Exception {
         Page page = new Page().loaded();
         assertTrue(page.send(Page.HOME,
-                "{\"type\":\"state\",\"data\":{\"SiteCfgMosqueName\":\"مسجد النور\",\"theme\":\"dark\",\"SiteCfgCount\":2}}"));
+                "{\"type\":\"state\",\"data\":{\"SiteCfgMosqueName\":\"مسجد النور\",\"theme\":\"dark\",\"SiteCfgCount\":2}}").getResult());
         page.settle();
         assertEquals("{\"SiteCfgMosqueName\":\"مسجد النور\"}", page.text(Page.STATE));
     }
@@ -34,7 +34,7 @@ public class SettingsTest {
     @Test
     public void promptFromAnotherOriginIsCancelledAndSavesNothing() throws Exception {
         Page page = new Page().loaded();
-        assertFalse(page.send("https://evil.example/index.html", "{\"type\":\"state\",\"data\":{\"SiteCfgA\":\"x\"}}"));
+        assertTrue(shadowOf(page.send("https://evil.example/index.html", "{\"type\":\"state\",\"data\":{\"SiteCfgA\":\"x\"}}")).wasCancelled());
         page.settle();
         assertEquals("{}", page.text(Page.STATE));
     }

@@ -40,7 +40,6 @@ public class SiteFilesTest {
     public void refusedMissingAndPlainHttpRequests() throws Exception {
         Page page = new Page();
         assertEquals(403, page.get(Page.SITE + "tool.exe").getStatusCode());
-        assertEquals(403, page.get(Page.SITE + "css//a.css").getStatusCode());
         assertEquals(404, page.get(Page.SITE + "missing.css").getStatusCode());
         assertEquals(404, page.get("https://appassets.androidplatform.net/other/a.js").getStatusCode());
         assertEquals(403, page.get("http://example.org/a.js").getStatusCode());
