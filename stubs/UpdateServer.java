@@ -86,10 +86,11 @@ public final class UpdateServer implements AutoCloseable {
                     .put("offline", new JSONObject().put("manifestUrl", "https://updates.example" + RELEASES + version + "/manifest.json"))
                     .toString().getBytes(StandardCharsets.UTF_8);
         }
-        if (!path.startsWith(RELEASES) || path.indexOf('/', RELEASES.length()) < 0) return null;
-        String version = path.substring(RELEASES.length(), path.indexOf('/', RELEASES.length()));
+        int slash = path.startsWith(RELEASES) ? path.indexOf('/', RELEASES.length()) : -1;
+        if (slash < 0) return null;
+        String version = path.substring(RELEASES.length(), slash);
         Path folder = releases.resolve(version).normalize();
-        Path file = folder.resolve(path.substring(RELEASES.length() + version.length() + 1)).normalize();
+        Path file = folder.resolve(path.substring(slash + 1)).normalize();
         if (!folder.getParent().equals(releases) || !file.startsWith(folder)) return null;
         if (file.equals(folder.resolve("manifest.json"))) return manifest(version, folder);
         return Files.isRegularFile(file) ? Files.readAllBytes(file) : null;

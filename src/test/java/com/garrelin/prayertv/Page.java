@@ -87,7 +87,7 @@ final class Page {
         ((ExecutorService) field.get(activity)).submit(() -> { }).get();
     }
 
-    /** Lets the file worker and the main thread run until both are idle. */
+    /** Lets the file worker and the main thread take turns; three rounds cover the app's longest chain of hand-overs. */
     void settle() throws Exception {
         for (int round = 0; round < 3; round++) {
             drainFiles();
