@@ -39,7 +39,7 @@ final class ReleaseStore {
 
     private final File root;
     private final Pointer pointer;
-    private volatile State active;
+    private volatile State state;
 
     ReleaseStore(File root, Pointer pointer) throws Exception {
         this.root = root.getCanonicalFile();
@@ -48,7 +48,7 @@ final class ReleaseStore {
         State s = pointer.read();
         // A stored Ref is kept only if its folder still lies under root and holds index.html;
         // otherwise that slot becomes null.
-        active = s == null ? new State(null, null) : new State(valid(s.active) ? s.active : null, valid(s.previous) ? s.previous : null);
+        state = s == null ? new State(null, null) : new State(valid(s.active) ? s.active : null, valid(s.previous) ? s.previous : null);
     }
 
     static boolean versionOK(String v) { return v != null && v.matches("[0-9]{1,5}\\.[0-9]{1,5}\\.[0-9]{1,5}"); }
@@ -90,13 +90,13 @@ final class ReleaseStore {
      */
     private boolean valid(Ref r) { try { return r == null || new File(dir(r), "index.html").isFile(); } catch (Exception e) { return false; } }
 
-    State state() { return active; }
+    State state() { return state; }
     /**
      * The prefix test on the canonical path rejects files reached through links that lead out of
      * the release folder.
      */
     File resource(String requested) {
-        Ref r = active.active;
+        Ref r = state.active;
         if (r == null || !pathOK(requested)) return null;
         try {
             File base = dir(r), file = new File(base, requested).getCanonicalFile();
@@ -118,7 +118,7 @@ final class ReleaseStore {
             throw new IOException("التحديث لا يحتوي جميع الملفات الأساسية");
         // An install of the version that is already active returns the current State, but only
         // after the manifest has passed validation.
-        if (active.active != null && active.active.version.equals(version)) return active;
+        if (state.active != null && state.active.version.equals(version)) return state;
         // Needs free space for all declared bytes plus 8 MiB; a 100 MiB release needs 108 MiB
         // usable.
         if (root.getUsableSpace() < total + 8L * 1024L * 1024L) throw new IOException("مساحة التلفاز لا تكفي للتحديث");
@@ -159,15 +159,15 @@ final class ReleaseStore {
             // The file is read only when it is at most 64 bytes; its trimmed UTF-8 text must equal
             // the requested version.
             if (versionFile.length() > 64) throw new IOException("رقم النسخة داخل الحزمة غير صالح");
-            byte[] verion = new byte[(int) versionFile.length()];
-            try (DataInputStream in = new DataInputStream(new FileInputStream(versionFile))) { in.readFully(verion); }
-            if (!version.equals(new String(verion, StandardCharsets.UTF_8).trim())) throw new IOException("رقم النسخة داخل الحزمة لا يطابق الإصدار المنشور");
+            byte[] versionBytes = new byte[(int) versionFile.length()];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(versionFile))) { in.readFully(versionBytes); }
+            if (!version.equals(new String(versionBytes, StandardCharsets.UTF_8).trim())) throw new IOException("رقم النسخة داخل الحزمة لا يطابق الإصدار المنشور");
             // The folder is published first, then the pointer is written, and the in-memory State
             // is set last, so a failed pointer write leaves the old State in effect.
             if (!staging.renameTo(finalDir)) throw new IOException("تعذر تجهيز الإصدار الجديد");
-            s = new State(next, active.active);
+            s = new State(next, state.active);
             pointer.write(s);
-            active = s;
+            state = s;
         } catch (Throwable e) {
             deleteInside(staging);
             deleteInside(finalDir);
@@ -180,18 +180,18 @@ final class ReleaseStore {
     synchronized State rollback() throws Exception {
         // Swaps the two slots, so calling it twice restores the start; if previous is null,
         // resource then serves nothing.
-        State swapped = new State(active.previous, active.active);
+        State swapped = new State(state.previous, state.active);
         pointer.write(swapped);
-        active = swapped;
+        state = swapped;
         return swapped;
     }
 
     synchronized void useBundled() throws Exception {
         // Clears active while keeping the former release as previous, so rollback can bring it
         // back.
-        State s = new State(null, active.active);
+        State s = new State(null, state.active);
         pointer.write(s);
-        active = s;
+        state = s;
     }
 
     /**
@@ -203,8 +203,8 @@ final class ReleaseStore {
         if (entries == null) return;
         for (File entry : entries) {
             boolean removable = (entry.getName().startsWith("staging-") || entry.getName().startsWith("release-"))
-                && (active.active == null || !entry.getName().equals(active.active.directory))
-                && (active.previous == null || !entry.getName().equals(active.previous.directory));
+                && (state.active == null || !entry.getName().equals(state.active.directory))
+                && (state.previous == null || !entry.getName().equals(state.previous.directory));
             if (removable) try { deleteInside(entry); } catch (IOException ignored) { }
         }
     }
@@ -221,8 +221,8 @@ final class ReleaseStore {
      */
     static String hex(byte[] bytes) { StringBuilder b = new StringBuilder(); for (byte x : bytes) b.append(String.format(Locale.ROOT, "%02x", x & 0xff)); return b.toString(); }
     /**
-     * read may return null when nothing is stored; write must succeed before any caller updates
-     * active.
+     * read may return null when nothing is stored; write must succeed before any caller replaces
+     * state.
      */
     interface Pointer { State read() throws Exception; void write(State s) throws Exception; }
     interface Fetcher { InputStream open(URI uri) throws Exception; }
