@@ -216,9 +216,9 @@ public class MainActivity extends Activity {
     return !NativePagePolicy.isHome(request.getUrl().toString());
    }
    @Override
-   public boolean shouldOverrideUrlLoading(WebView view, String localUrl) {
-    if (localUrl.startsWith("data:")) { exportDataUrl(localUrl); return true; }
-    return !NativePagePolicy.isHome(Uri.parse(localUrl).toString());
+   public boolean shouldOverrideUrlLoading(WebView view, String url) {
+    if (url.startsWith("data:")) { exportDataUrl(url); return true; }
+    return !NativePagePolicy.isHome(url);
    }
    @Override
    public void onPageFinished(WebView view, String pageUrl) {
@@ -536,16 +536,16 @@ public class MainActivity extends Activity {
   super.onActivityResult(request,result,data); if(request==IMPORT_FILE){if(chooser!=null)chooser.onReceiveValue(result==RESULT_OK?WebChromeClient.FileChooserParams.parseResult(result,data):null); chooser=null; return;}
   // The pending bytes are cleared whatever the result, so a cancelled save lets the next export
   // start.
-  if(request==EXPORT_FILE){byte[] data2=pendingExport; pendingExport=null; if(result!=RESULT_OK||data==null||data.getData()==null||data2==null)return; Uri uri=data.getData();
-   files.execute(()->{try(OutputStream o=getContentResolver().openOutputStream(uri)){if(o==null)throw new IOException();o.write(data2);toast("تم حفظ النسخة الاحتياطية");}catch(Exception e){toast("تعذر حفظ الملف");}});return;}
+  if(request==EXPORT_FILE){byte[] bytes=pendingExport; pendingExport=null; if(result!=RESULT_OK||data==null||data.getData()==null||bytes==null)return; Uri uri=data.getData();
+   files.execute(()->{try(OutputStream o=getContentResolver().openOutputStream(uri)){if(o==null)throw new IOException();o.write(bytes);toast("تم حفظ النسخة الاحتياطية");}catch(Exception e){toast("تعذر حفظ الملف");}});return;}
   // The audio is copied in 16 KiB chunks into an AtomicFile. Copies over 52,428,800 bytes or with
   // zero bytes fail, leaving any earlier recording intact. The source MIME is stored only if it
   // starts with audio/, otherwise audio/mpeg, and then every audio element on the page reloads.
   if(request==IMPORT_AUDIO&&result==RESULT_OK&&data!=null&&data.getData()!=null){Uri uri=data.getData(); String target=audioTarget,sourceType=getContentResolver().getType(uri);
-   files.execute(()->{try{String mime=sourceType; File dir=new File(getFilesDir(),"audio"); dir.mkdirs();
+   files.execute(()->{try{File dir=new File(getFilesDir(),"audio"); dir.mkdirs();
     AtomicFile file=new AtomicFile(new File(dir,target)); FileOutputStream output=null;
     try(InputStream input=getContentResolver().openInputStream(uri)){if(input==null)throw new IOException();byte[] buffer=new byte[16384];long total=0;output=file.startWrite();int read;while((read=input.read(buffer))!=-1){total+=read;if(total>50L*1024*1024)throw new IOException("max size");output.write(buffer,0,read);}if(total==0)throw new IOException("empty file");file.finishWrite(output);output=null;
-     getPreferences(MODE_PRIVATE).edit().putString("audio-mime-"+target,(mime!=null&&mime.startsWith("audio/"))?mime:"audio/mpeg").apply();
+     getPreferences(MODE_PRIVATE).edit().putString("audio-mime-"+target,(sourceType!=null&&sourceType.startsWith("audio/"))?sourceType:"audio/mpeg").apply();
      runOnUiThread(()->{web.evaluateJavascript("document.querySelectorAll('audio').forEach(function(a){a.load();});",null);
       alert("تم حفظ التسجيل داخل التطبيق. يمكنك تجربته من تبويب الصوت.");});}catch(Exception e){if(output!=null)file.failWrite(output);toast("تعذر حفظ التسجيل (الحد الأقصى 50 ميجابايت)");}
    }catch(Exception ignored){}});}
