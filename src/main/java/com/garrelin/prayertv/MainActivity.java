@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
     String html=new String(NativeUpdates.read(siteStream(path),2_097_152),StandardCharsets.UTF_8);
     String injection="<head><meta name=\"garrelin-native-remote\" content=\"1\">"
      +"<meta http-equiv=\"Content-Security-Policy\" content=\""+SITE_CSP+"\">"
-     +"<script>window.GARRELIN_APK_VERSION="+JSONObject.quote("1.1.14")+";</script>"
+     +"<script>window.GARRELIN_APK_VERSION="+JSONObject.quote(BuildConfig.VERSION_NAME)+";</script>"
      +"<script src=\"android-host.js\"></script>";
     html=html.replaceFirst("(?i)<head>",java.util.regex.Matcher.quoteReplacement(injection));
     return response(200,"text/html",html);
