@@ -49,8 +49,8 @@ final class NativePagePolicy {
      * A prompt is accepted only when it comes from the home page and targets either the home page
      * itself or the bare host root with no query or fragment.
      */
-    static boolean acceptsPrompt(String origin, String value) {
-        if (!isHome(origin)) {
+    static boolean acceptsPrompt(String pageUrl, String value) {
+        if (!isHome(pageUrl)) {
             return false;
         }
         URI uri = localURI(value);
