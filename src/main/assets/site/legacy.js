@@ -1,9 +1,9 @@
 (function () {
-  var NAME = 'SiteCfgMosqueName';
+  var NAME = 'SiteCfgMosqueName', CONFIG_KEY = /^(SiteCfg|sitecfg)/;
   function $(id) { return document.getElementById(id); }
   function siteConfig() {
     var all = GarrelinHost.state(), config = {};
-    for (var key in all) if (/^(SiteCfg|sitecfg)/.test(key)) config[key] = all[key];
+    for (var key in all) if (CONFIG_KEY.test(key)) config[key] = all[key];
     return config;
   }
   function show() { $('mosqueName').textContent = localStorage.getItem(NAME) || 'مواقيت الصلاة'; }
@@ -33,7 +33,7 @@
         if (!confirm('استبدال إعدادات المسجد بما في النسخة الاحتياطية؟')) return;
         var old = siteConfig();
         for (var key in old) localStorage.removeItem(key);
-        for (key in backup) if (/^(SiteCfg|sitecfg)/.test(key) && typeof backup[key] === 'string') localStorage.setItem(key, backup[key]);
+        for (key in backup) if (CONFIG_KEY.test(key) && typeof backup[key] === 'string') localStorage.setItem(key, backup[key]);
         saved();
       };
       reader.readAsText(file);
