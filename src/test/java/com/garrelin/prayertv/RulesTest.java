@@ -36,16 +36,15 @@ public class RulesTest {
 
     @Test
     public void onlyTheHomePageMaySendMessages() {
-        String home = "https://appassets.androidplatform.net/assets/site/index.html";
-        assertTrue(NativePagePolicy.isHome(home + "?tab=audio"));
+        assertTrue(NativePagePolicy.isHome(Page.HOME + "?tab=audio"));
         assertTrue(NativePagePolicy.isHome("https://appassets.androidplatform.net:443/assets/site/index.html"));
         assertFalse(NativePagePolicy.isHome("https://appassets.androidplatform.net:8443/assets/site/index.html"));
         assertFalse(NativePagePolicy.isHome("https://user@appassets.androidplatform.net/assets/site/index.html"));
         assertFalse(NativePagePolicy.isHome("http://appassets.androidplatform.net/assets/site/index.html"));
         assertFalse(NativePagePolicy.isHome("https://appassets.androidplatform.net/assets/site/other.html"));
-        assertTrue(NativePagePolicy.acceptsPrompt(home, "https://appassets.androidplatform.net"));
-        assertFalse(NativePagePolicy.acceptsPrompt(home, "https://appassets.androidplatform.net/?x=1"));
-        assertFalse(NativePagePolicy.acceptsPrompt("https://evil.example/assets/site/index.html", home));
+        assertTrue(NativePagePolicy.acceptsPrompt(Page.HOME, "https://appassets.androidplatform.net"));
+        assertFalse(NativePagePolicy.acceptsPrompt(Page.HOME, "https://appassets.androidplatform.net/?x=1"));
+        assertFalse(NativePagePolicy.acceptsPrompt("https://evil.example/assets/site/index.html", Page.HOME));
         assertTrue(NativePagePolicy.isNativeMessage(NativePagePolicy.PREFIX + "{}"));
     }
 
